@@ -18,6 +18,7 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
@@ -154,13 +155,7 @@ public class EsiTest {
     private void choose(File file, boolean approve) throws Exception {
         JButton ok = find(frame, JButton.class, button -> "OK".equals(button.getText()));
         SwingUtilities.invokeLater(ok::doClick);
-        JFileChooser chooser = null;
-        for (long end = System.currentTimeMillis() + 10000; chooser == null && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            chooser = showing(JFileChooser.class);
-        }
-        assertNotNull("no save dialog", chooser);
-        JFileChooser dialog = chooser;
+        JFileChooser dialog = await(() -> showing(JFileChooser.class), "no save dialog");
         SwingUtilities.invokeAndWait(() -> {
             dialog.setSelectedFile(file);
             if (approve) {
@@ -172,11 +167,18 @@ public class EsiTest {
     }
 
     private int awaitExit() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; trap.status == null && System.currentTimeMillis() < end; ) {
+        return await(() -> trap.status, "no exit");
+    }
+
+    /** Polls for up to ten seconds until the value is there. */
+    private static <T> T await(Supplier<T> value, String failure) throws InterruptedException {
+        T found = value.get();
+        for (long end = System.currentTimeMillis() + 10000; found == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
+            found = value.get();
         }
-        assertNotNull("no exit", trap.status);
-        return trap.status;
+        assertNotNull(failure, found);
+        return found;
     }
 
     private static <T extends Component> T showing(Class<T> type) {
