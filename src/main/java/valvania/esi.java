@@ -16,6 +16,7 @@ import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.LayoutStyle;
@@ -127,8 +128,10 @@ public class esi extends JFrame {
             // reports.
             fw = new FileWriter(new File(path), true);
             InfoTextArea.write(fw);
+            fw.close();
         } catch (IOException ex) {
             Logger.getLogger(esi.class.getName()).log(Level.SEVERE, null, ex);
+            JOptionPane.showMessageDialog(null, ex.getMessage(), "Report not saved", JOptionPane.ERROR_MESSAGE);
         }
         // Exits after any outcome except cancel, including after a logged IOException.
         System.exit(0);
@@ -216,6 +219,10 @@ public class esi extends JFrame {
             // The bare name resolves against the working directory, the same folder it was found
             // in.
             listOfFiles2 = (new File(s)).listFiles();
+            // A subdirectory that cannot be read gives no listing, and its contents are skipped.
+            if (listOfFiles2 == null) {
+                continue;
+            }
             // Entries in a subdirectory are listed but not descended into.
             for (File listOfFile : listOfFiles2) {
                 if (listOfFile.isFile()) {

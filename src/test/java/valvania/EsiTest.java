@@ -24,6 +24,7 @@ import java.util.logging.Logger;
 
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -79,14 +80,23 @@ public class EsiTest {
 
     @Test
     public void reportListsTheMachineAndTheWorkingDirectoryOneLevelDeep() throws Exception {
-        String report = "\n" + find(build(), JTextArea.class, area -> true).getText();
+        // Unreadable unless the tests run with root's rights over files, which .ci/run drops.
+        File locked = new File("locked");
+        assertTrue(locked.mkdir() && locked.setReadable(false, false));
+        String report;
+        try {
+            report = "\n" + find(build(), JTextArea.class, area -> true).getText();
+        } finally {
+            locked.setReadable(true, false);
+            locked.delete();
+        }
         String[] lines = {
             "Available processors (cores): " + Runtime.getRuntime().availableProcessors(),
             "Name of the OS: " + System.getProperty("os.name"),
             "Version of the OS: " + System.getProperty("os.version"),
             "Architecture of The OS: " + System.getProperty("os.arch"),
             "Current Directory: " + new File("").getAbsolutePath(),
-            "File pom.xml", "Directory src", "In Directory src:", "Directory main"};
+            "File pom.xml", "Directory src", "In Directory src:", "Directory main", "In Directory locked:"};
         for (String line : lines) {
             assertTrue(line, report.contains("\n" + line + "\n"));
         }
@@ -116,7 +126,7 @@ public class EsiTest {
     }
 
     @Test
-    public void cancelKeepsTheWindowAndAFailedWriteIsLoggedThenExits() throws Exception {
+    public void cancelKeepsTheWindowAndAFailedWriteIsLoggedAndShownThenExits() throws Exception {
         build();
         File cancelled = new File(tmp.getRoot(), "cancelled");
         choose(cancelled, false);
@@ -133,6 +143,8 @@ public class EsiTest {
         File missing = new File(tmp.getRoot(), "missing/report");
         try {
             choose(missing, true);
+            JOptionPane message = await(() -> showing(JOptionPane.class), "no error message");
+            SwingUtilities.invokeLater(find(message, JButton.class, button -> true)::doClick);
             assertEquals(0, awaitExit());
         } finally {
             logger.setFilter(null);
