@@ -52,7 +52,7 @@ public class esi extends JFrame {
         setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
         setResizable(false);
 
-        Footer.setFont(new java.awt.Font("Tahoma", 0, 12)); // NOI18N
+        Footer.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 12)); // NOI18N
         Footer.setHorizontalAlignment(SwingConstants.RIGHT);
         Footer.setText("ESI, easytranscript, © Example Software 2014.");
         Footer.setVerticalAlignment(SwingConstants.BOTTOM);
