@@ -189,12 +189,9 @@ public class esi extends JFrame {
             InfoTextArea.append("Usable space (bytes): " + root.getUsableSpace() + "\n");
         }
 
-        String nameOS = "os.name";
-        String versionOS = "os.version";
-        String architectureOS = "os.arch";
-        InfoTextArea.append("\nName of the OS: " + System.getProperty(nameOS) + "\n");
-        InfoTextArea.append("Version of the OS: " + System.getProperty(versionOS) + "\n");
-        InfoTextArea.append("Architecture of The OS: " + System.getProperty(architectureOS) + "\n");
+        InfoTextArea.append("\nName of the OS: " + System.getProperty("os.name") + "\n");
+        InfoTextArea.append("Version of the OS: " + System.getProperty("os.version") + "\n");
+        InfoTextArea.append("Architecture of The OS: " + System.getProperty("os.arch") + "\n");
         InfoTextArea.append("Current Directory: " + (new File("").getAbsolutePath()) + "\n");
 
         // An empty path resolves to the working directory.
